@@ -57,7 +57,7 @@ public final class MysticTrackerClient implements ClientModInitializer {
     private static final Pattern EI_ID = Pattern.compile("\\\"(?:executableitems:ei-id|executableblocks:eb-id)\\\"\\s*:\\s*\\\"([^\\\"]+)\\\"");
     private static final Pattern ENCHANTMENT = Pattern.compile("[a-z0-9_.-]+:enchantment / [a-z0-9_.-]+:([a-z0-9_]+).*?=>\\s*(\\d+)");
     private static final Pattern TIERED_TRAIT = Pattern.compile("\\b([A-Z][A-Za-z'_-]*(?: [A-Z][A-Za-z'_-]*){0,3})\\s+([IVXLCDM]+|\\d+)\\b");
-    private static final Pattern GET_TARGET = Pattern.compile("(?i).*to get(?: the)?\\s+(.+)$");
+    private static final Pattern GET_TARGET = Pattern.compile("(?i).*to get(?: the)?(?:\\s+(.+?))?(?:\\s+with an exchange\\.?)?$");
     private static final Pattern UPGRADE_FROM = Pattern.compile("(?i).*to upgrade\\s+(.+)$");
     private static final Pattern UPGRADE_TO = Pattern.compile("(?i)^to\\s+(.+?)\\s+with an exchange\\.?$");
     private static final Pattern QUANTITY_ITEM = Pattern.compile("^[●•]?\\s*(\\d+)x\\s+(.+)$");
@@ -137,7 +137,7 @@ public final class MysticTrackerClient implements ClientModInitializer {
             boolean playerInventory = slot.container instanceof Inventory;
             JsonObject slotJson = new JsonObject();
             slotJson.addProperty("menuIndex", menuIndex);
-            slotJson.addProperty("containerSlot", slot.index);
+            slotJson.addProperty("containerSlot", slot.getContainerSlot());
             slotJson.addProperty("playerInventory", playerInventory);
             slotJson.addProperty("empty", stack.isEmpty());
 
@@ -326,8 +326,14 @@ public final class MysticTrackerClient implements ClientModInitializer {
 
             Matcher getMatcher = GET_TARGET.matcher(line);
             if (getMatcher.matches()) {
-                to = getMatcher.group(1).trim();
+                to = getMatcher.group(1) == null ? "" : getMatcher.group(1).trim();
                 awaitingGetTargetContinuation = true;
+                continue;
+            }
+
+            // "Trade this to get the" leaves the target name for the next line.
+            if (awaitingGetTargetContinuation && to.isBlank()) {
+                to = line;
                 continue;
             }
 
