@@ -96,6 +96,20 @@ final class Game {
         return JsonParser.parseString(Files.readString(dir.resolve(file), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
+    /** The catalog store alone, in Elysium, over the given database JSON (the bundled one when null). */
+    static MysticCatalogData catalog(Path gameDir, String database) throws IOException {
+        System.setProperty("game.dir", gameDir.toString());
+        MysticServerScope.observeServerMessage(ELYSIUM);
+        if (database != null) {
+            Path root = Files.createDirectories(gameDir.resolve("config/mystic-tracker"));
+            Files.writeString(root.resolve("database.json"), database);
+            Files.writeString(root.resolve(".bundled-database-version"), "1.0.0");
+        }
+        MysticCatalogData data = new MysticCatalogData();
+        data.load();
+        return data;
+    }
+
     /** A named stack with lore and, when given, the custom data id a server's item plugin writes. */
     static ItemStack stack(String itemId, String name, String customId, String... lore) {
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(itemId)));
