@@ -39,10 +39,6 @@ public abstract class AbstractWidget {
         return focused;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;
     }
