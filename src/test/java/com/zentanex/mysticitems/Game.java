@@ -77,6 +77,13 @@ final class Game {
         client.mouseRelease(x, y, 0);
     }
 
+    /** Presses at one point, drags to another and releases there. */
+    void drag(int fromX, int fromY, int toX, int toY) {
+        client.mouseClick(fromX, fromY, 0);
+        client.mouseDrag(toX, toY, 0, toX - fromX, toY - fromY);
+        client.mouseRelease(toX, toY, 0);
+    }
+
     void type(String text) {
         for (char c : text.toCharArray()) client.charTyped(c);
     }

@@ -22,7 +22,7 @@ class ScrollTest {
         assertTrue(game.frame().contains("1-8 / 16"));
 
         // The catalog's scrollbar runs at x 322-325 from y 140 to 318.
-        dragBar(game, 324, 150, 400);
+        game.drag(324, 150, 324, 400);
         assertTrue(game.frame().contains("9-16 / 16"));
 
         // Both crate groups open make 18 rows, 12 of them visible; their bar runs at x 768-771.
@@ -31,13 +31,7 @@ class ScrollTest {
         game.click(650, Game.GROUP_ROWS_Y + 8 + 8 * 22);
         game.client.mouseScroll(650, 200, 0, -1);
         assertEquals(1, game.read("elysium/user-data.json").get("chestScroll").getAsInt());
-        dragBar(game, 770, 200, 470);
+        game.drag(770, 200, 770, 470);
         assertEquals(6, game.read("elysium/user-data.json").get("chestScroll").getAsInt());
-    }
-
-    private static void dragBar(Game game, int x, int fromY, int toY) {
-        game.client.mouseClick(x, fromY, 0);
-        game.client.mouseDrag(x, toY, 0, 0, toY - fromY);
-        game.client.mouseRelease(x, toY, 0);
     }
 }
