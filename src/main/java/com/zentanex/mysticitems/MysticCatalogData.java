@@ -2513,13 +2513,13 @@ public final class MysticCatalogData {
         /** Lazily materializes and caches the icon ItemStack; a barrier is used when the
          *  item id cannot be resolved. */
         public ItemStack iconStack() {
-            // A null registry result or any exception gives a barrier stack; either outcome is
-            // cached, so the id is resolved once per item.
+            // A null or air registry result or any exception gives a barrier stack; either outcome
+            // is cached, so the id is resolved once per item.
             if (this.cachedIconStack != null) return this.cachedIconStack;
             try {
                 Identifier id = Identifier.parse(itemId);
                 Item item = BuiltInRegistries.ITEM.getValue(id);
-                if (item == null) item = Items.BARRIER;
+                if (item == null || item == Items.AIR) item = Items.BARRIER;
                 ItemStack stack = new ItemStack(item);
                 applyCapturedCustomModelData(stack, customModelFloat);
                 this.cachedIconStack = stack;

@@ -70,7 +70,7 @@ public final class MysticServerScope {
             switch (ch) {
                 case '\u1D00', '\u0299', '\u1D04', '\u1D05', '\u1D07', '\uA730', '\u0262', '\u029C',
                      '\u026A', '\u1D0A', '\u1D0B', '\u029F', '\u1D0D', '\u0274', '\u1D0F', '\u1D18',
-                     '\u0280', '\u1D1B', '\u1D1C', '\u1D20', '\u1D21', '\u1D22', '\u028F' -> {
+                     '\u0280', '\uA731', '\u1D1B', '\u1D1C', '\u1D20', '\u1D21', '\u1D22', '\u028F' -> {
                     return true;
                 }
                 default -> {
@@ -106,6 +106,7 @@ public final class MysticServerScope {
                 case '\u1D0F' -> 'o';
                 case '\u1D18' -> 'p';
                 case '\u0280' -> 'r';
+                case '\uA731' -> 's';
                 case '\u1D1B' -> 't';
                 case '\u1D1C' -> 'u';
                 case '\u1D20' -> 'v';

@@ -212,8 +212,9 @@ public final class MysticTrackerClient implements ClientModInitializer {
                     ensureDatabaseShape(db);
                     return db;
                 }
-            } catch (Exception ignored) {
-                // Start a clean local database if the file is damaged.
+            } catch (Exception exception) {
+                // A damaged file is kept for the user to repair; the capture stops before writing.
+                throw new IllegalStateException("database.json cannot be read", exception);
             }
         }
 
@@ -737,7 +738,7 @@ public final class MysticTrackerClient implements ClientModInitializer {
                     JsonObject enchant = remaining.get(i);
                     String name = getJsonString(enchant, "name");
                     int level = getJsonInt(enchant, "level", 1);
-                    if (displayed.equals(enchantmentLabel(name, level))) {
+                    if (displayed.equals(enchantmentLabel(name, level)) || displayed.equals(name + " " + romanNumeral(level))) {
                         ordered.add(enchant);
                         remaining.remove(i);
                         break;

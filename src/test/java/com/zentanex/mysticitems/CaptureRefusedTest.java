@@ -2,6 +2,7 @@ package com.zentanex.mysticitems;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,5 +34,14 @@ class CaptureRefusedTest {
 
         assertFalse(Files.exists(game.dir.resolve("captures")));
         assertFalse(game.read("database.json").getAsJsonObject("items").has("FROST_AURORAGEM"));
+
+        // A database cut short by an interrupted write is left as it is, not replaced by an empty one.
+        Path database = game.dir.resolve("database.json");
+        String damaged = Files.readString(database).substring(0, 200);
+        Files.writeString(database, damaged);
+        game.client.setScreen(new ContainerScreen(new ChestMenu(crate, game.client.player.getInventory()), Component.literal("Frost Crate")));
+        game.pressF8();
+        assertTrue(game.lastChat().startsWith("Mystic capture failed: "));
+        assertEquals(damaged, Files.readString(database));
     }
 }

@@ -34,7 +34,8 @@ class RealmDetectionTest {
         game.chat("Use the compass to join a realm");
         assertTrue(game.frame().contains("Mystic Catalog [Hub]"));
 
-        game.chat(Game.ELYSIUM);
+        // The server writes S as the small capital \uA731.
+        game.chat("ᴡᴇʟᴄᴏᴍᴇ ᴛᴏ ᴛʜᴇ ᴇʟʏꜱɪᴜᴍ ʀᴇᴀʟᴍ");
         assertTrue(game.frame().contains("Mystic Catalog [Elysium]"));
         assertTrue(Files.isDirectory(game.dir.resolve("elysium")));
 

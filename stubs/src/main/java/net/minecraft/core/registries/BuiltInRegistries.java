@@ -1,4 +1,4 @@
-// Stand-in for the game client's BuiltInRegistries: every minecraft: item id is known (made on first lookup), other namespaces are not.
+// Stand-in for the game client's BuiltInRegistries: every minecraft: item id is known (made on first lookup), other namespaces give the default, air.
 package net.minecraft.core.registries;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public final class BuiltInRegistries {
 
         @Override
         public synchronized Item getValue(Identifier id) {
-            return id.getNamespace().equals("minecraft") ? items.computeIfAbsent(id, Item::new) : null;
+            return items.computeIfAbsent(id.getNamespace().equals("minecraft") ? id : Identifier.parse("minecraft:air"), Item::new);
         }
     };
 
