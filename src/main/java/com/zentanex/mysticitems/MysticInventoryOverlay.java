@@ -89,7 +89,7 @@ public final class MysticInventoryOverlay {
     private static final int SCROLLBAR_W = 4;
     /**
      * Lower bound for the scrollbar thumb so a very long list still leaves a grabbable thumb;
-     * catalogScrollbarThumbHeight applies it.
+     * scrollbarThumbHeight applies it.
      */
     private static final int SCROLLBAR_MIN_THUMB_H = 18;
     /**
@@ -201,7 +201,7 @@ public final class MysticInventoryOverlay {
 
             // Fields are created before the hooks so the first frame and first key press already
             // find them.
-            installButtons(client, screen);
+            installTextFields(client, screen);
             // The tooltip hook is registered after the overlay hook, so it runs after the panels
             // are drawn and starts its own stratum above them.
             ScreenEvents.afterExtract(screen).register(this::renderOverlay);
@@ -214,10 +214,10 @@ public final class MysticInventoryOverlay {
             ScreenMouseEvents.beforeMouseDrag(screen).register(this::mouseDrag);
             ScreenMouseEvents.beforeMouseRelease(screen).register(this::mouseRelease);
             ScreenMouseEvents.beforeMouseScroll(screen).register(this::mouseScroll);
-            // Keyboard input goes to a focused panel text field first; see handleSearchKeyPress
+            // Keyboard input goes to a focused panel text field first; see handleTextFieldKeyPress
             // for what reaches the screen.
-            ScreenKeyboardEvents.allowKeyPress(screen).register(this::handleSearchKeyPress);
-            ScreenKeyboardEvents.allowCharType(screen).register(this::handleSearchCharType);
+            ScreenKeyboardEvents.allowKeyPress(screen).register(this::handleTextFieldKeyPress);
+            ScreenKeyboardEvents.allowCharType(screen).register(this::handleTextFieldCharType);
         });
     }
 
@@ -227,7 +227,7 @@ public final class MysticInventoryOverlay {
      * here, so this class draws them, routes keys and characters to them, and sets their focus
      * itself.
      */
-    private void installButtons(Minecraft client, Screen screen) {
+    private void installTextFields(Minecraft client, Screen screen) {
         topControlsExpanded.put(screen, true);
         // Every init starts from the same back-to-front order, so which panel was raised last does
         // not survive a re-init of the screen.
@@ -599,7 +599,7 @@ public final class MysticInventoryOverlay {
 
         // The track ends at y + panelH - 18, above the footer; mouseClick and
         // updateCatalogScrollFromScrollbar use the same bottom.
-        renderCatalogScrollbar(g, x, listTop, y + panelH - 18, items.size(), visibleRows, scroll);
+        renderScrollbar(g, x, listTop, y + panelH - 18, items.size(), visibleRows, scroll);
     }
 
     /**
@@ -671,7 +671,7 @@ public final class MysticInventoryOverlay {
         if (tracked.isEmpty()) {
             g.text(screen.getFont(), "Nothing tracked yet.", x + 8, listTop + 8, MUTED, false);
         }
-        renderCatalogScrollbar(g, x, listTop, y + panelH - 6, tracked.size(), visibleRows, scroll);
+        renderScrollbar(g, x, listTop, y + panelH - 6, tracked.size(), visibleRows, scroll);
     }
 
     /**
@@ -747,7 +747,7 @@ public final class MysticInventoryOverlay {
         if (tracked.isEmpty()) {
             g.text(screen.getFont(), "No upgrades tracked yet.", x + 8, listTop + 8, MUTED, false);
         }
-        renderCatalogScrollbar(g, x, listTop, y + panelH - 6, tracked.size(), visibleRows, scroll);
+        renderScrollbar(g, x, listTop, y + panelH - 6, tracked.size(), visibleRows, scroll);
     }
 
     /**
@@ -804,7 +804,7 @@ public final class MysticInventoryOverlay {
         if (rows.isEmpty()) {
             g.text(screen.getFont(), "No explicit set bonuses found.", x + 8, listTop + 8, MUTED, false);
         }
-        renderCatalogScrollbar(g, x, listTop, y + panelH - 6, rows.size(), visibleRows, scroll);
+        renderScrollbar(g, x, listTop, y + panelH - 6, rows.size(), visibleRows, scroll);
     }
 
     /**
@@ -862,7 +862,7 @@ public final class MysticInventoryOverlay {
         if (rows.isEmpty()) {
             g.text(screen.getFont(), "No crate items found.", x + 8, listTop + 8, MUTED, false);
         }
-        renderCatalogScrollbar(g, x, listTop, y + panelH - 6, rows.size(), visibleRows, scroll);
+        renderScrollbar(g, x, listTop, y + panelH - 6, rows.size(), visibleRows, scroll);
     }
 
     /**
@@ -1048,7 +1048,7 @@ public final class MysticInventoryOverlay {
      * While a field is focused, each key goes to it and false is returned, which stops the screen
      * from also acting on the key. Without a focused field the key passes through.
      */
-    private boolean handleSearchKeyPress(Screen screen, KeyEvent event) {
+    private boolean handleTextFieldKeyPress(Screen screen, KeyEvent event) {
         EditBox box = focusedEditBox(screen);
         if (box != null) {
             if (event.key() == 256) {
@@ -1066,7 +1066,7 @@ public final class MysticInventoryOverlay {
      * Typed characters follow the same rule: they go to the focused field and are withheld from
      * the screen, or pass through when no field is focused.
      */
-    private boolean handleSearchCharType(Screen screen, CharacterEvent event) {
+    private boolean handleTextFieldCharType(Screen screen, CharacterEvent event) {
         EditBox box = focusedEditBox(screen);
         if (box != null) {
             box.charTyped(event);
@@ -1345,8 +1345,8 @@ public final class MysticInventoryOverlay {
                 int trackTop = listTop;
                 int trackBottom = catalogY + panelH - 18;
                 int trackH = Math.max(1, trackBottom - trackTop);
-                int thumbH = catalogScrollbarThumbHeight(trackH, items.size(), visibleRowsForBar);
-                int thumbTop = catalogScrollbarThumbTop(trackTop, trackH, thumbH, Math.min(data.catalogScroll(), maxScrollForBar), maxScrollForBar);
+                int thumbH = scrollbarThumbHeight(trackH, items.size(), visibleRowsForBar);
+                int thumbTop = scrollbarThumbTop(trackTop, trackH, thumbH, Math.min(data.catalogScroll(), maxScrollForBar), maxScrollForBar);
                 int barX = x + PANEL_W - SCROLLBAR_W - 3;
                 if (inside(mouseX, mouseY, barX, trackTop, SCROLLBAR_W, trackH)) {
                     // Grabbing the thumb keeps the pointer's offset inside it; a click elsewhere
@@ -1533,9 +1533,9 @@ public final class MysticInventoryOverlay {
         int maxScroll = Math.max(0, itemCount - visibleRows);
         if (maxScroll <= 0) return false;
         int trackH = Math.max(1, trackBottom - trackTop);
-        int thumbH = catalogScrollbarThumbHeight(trackH, itemCount, visibleRows);
-        int thumbTop = catalogScrollbarThumbTop(trackTop, trackH, thumbH, Math.min(currentScroll, maxScroll), maxScroll);
-        // Matches renderCatalogScrollbar: a 4-wide bar 3 units in from the panel's right edge.
+        int thumbH = scrollbarThumbHeight(trackH, itemCount, visibleRows);
+        int thumbTop = scrollbarThumbTop(trackTop, trackH, thumbH, Math.min(currentScroll, maxScroll), maxScroll);
+        // Matches renderScrollbar: a 4-wide bar 3 units in from the panel's right edge.
         int barX = panelX + PANEL_W - SCROLLBAR_W - 3;
         if (!inside(mouseX, mouseY, barX, trackTop, SCROLLBAR_W, trackH)) return false;
         int dragOffset = inside(mouseX, mouseY, barX, thumbTop, SCROLLBAR_W, thumbH) ? mouseY - thumbTop : thumbH / 2;
@@ -1559,7 +1559,7 @@ public final class MysticInventoryOverlay {
             return;
         }
         int trackH = Math.max(1, trackBottom - trackTop);
-        int thumbH = catalogScrollbarThumbHeight(trackH, itemCount, visibleRows);
+        int thumbH = scrollbarThumbHeight(trackH, itemCount, visibleRows);
         int travel = Math.max(1, trackH - thumbH);
         int thumbTop = Math.max(trackTop, Math.min(trackTop + travel, mouseY - dragOffset));
         double ratio = (thumbTop - trackTop) / (double) travel;
@@ -1672,7 +1672,7 @@ public final class MysticInventoryOverlay {
             data.setCatalogScroll(0);
             return;
         }
-        int thumbH = catalogScrollbarThumbHeight(trackH, items.size(), visibleRows);
+        int thumbH = scrollbarThumbHeight(trackH, items.size(), visibleRows);
         int travel = Math.max(1, trackH - thumbH);
         int thumbTop = Math.max(trackTop, Math.min(trackTop + travel, mouseY - dragOffset));
         double ratio = (thumbTop - trackTop) / (double) travel;
@@ -1759,17 +1759,16 @@ public final class MysticInventoryOverlay {
     }
 
     /**
-     * Draws the track and thumb for any panel, not only the catalog, and only when the list
-     * overflows. The thumb's size and place come from the same helpers the drag code uses, so the
+     * Draws the track and thumb for any panel, only when the list overflows. The thumb's size and place come from the same helpers the drag code uses, so the
      * drawn and grabbable thumb always agree.
      */
-    private static void renderCatalogScrollbar(GuiGraphicsExtractor g, int panelX, int trackTop, int trackBottom,
-                                               int itemCount, int visibleRows, int scroll) {
+    private static void renderScrollbar(GuiGraphicsExtractor g, int panelX, int trackTop, int trackBottom,
+                                        int itemCount, int visibleRows, int scroll) {
         int maxScroll = Math.max(0, itemCount - visibleRows);
         if (maxScroll <= 0) return;
         int trackH = Math.max(1, trackBottom - trackTop);
-        int thumbH = catalogScrollbarThumbHeight(trackH, itemCount, visibleRows);
-        int thumbTop = catalogScrollbarThumbTop(trackTop, trackH, thumbH, Math.min(scroll, maxScroll), maxScroll);
+        int thumbH = scrollbarThumbHeight(trackH, itemCount, visibleRows);
+        int thumbTop = scrollbarThumbTop(trackTop, trackH, thumbH, Math.min(scroll, maxScroll), maxScroll);
         int barX = panelX + PANEL_W - SCROLLBAR_W - 3;
         g.fill(barX, trackTop, barX + SCROLLBAR_W, trackTop + trackH, 0xFF24242C);
         g.fill(barX, thumbTop, barX + SCROLLBAR_W, thumbTop + thumbH, ACCENT);
@@ -1780,7 +1779,7 @@ public final class MysticInventoryOverlay {
      * gives round(178 * 0.2) = 36. It is at least 18 and at most trackH, though a track under 18
      * still gets 18. No overflow fills the track.
      */
-    private static int catalogScrollbarThumbHeight(int trackH, int itemCount, int visibleRows) {
+    private static int scrollbarThumbHeight(int trackH, int itemCount, int visibleRows) {
         if (itemCount <= 0 || itemCount <= visibleRows) return trackH;
         int proportional = (int) Math.round(trackH * (visibleRows / (double) itemCount));
         return Math.max(SCROLLBAR_MIN_THUMB_H, Math.min(trackH, proportional));
@@ -1791,7 +1790,7 @@ public final class MysticInventoryOverlay {
      * travel, scroll 16 of 32 puts it 71 below trackTop. Travel is floored at zero when the thumb
      * is as tall as the track.
      */
-    private static int catalogScrollbarThumbTop(int trackTop, int trackH, int thumbH, int scroll, int maxScroll) {
+    private static int scrollbarThumbTop(int trackTop, int trackH, int thumbH, int scroll, int maxScroll) {
         if (maxScroll <= 0) return trackTop;
         int travel = Math.max(0, trackH - thumbH);
         return trackTop + (int) Math.round(travel * (scroll / (double) maxScroll));
