@@ -35,6 +35,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Holds no state of its own beyond the weak per-screen maps below; one instance serves every
  * inventory screen opened after register, and each screen gets its own fields, z-order and drag
@@ -1051,7 +1053,7 @@ public final class MysticInventoryOverlay {
     private boolean handleTextFieldKeyPress(Screen screen, KeyEvent event) {
         EditBox box = focusedEditBox(screen);
         if (box != null) {
-            if (event.key() == 256) {
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 // Let Escape reach the screen even while a text field is focused.
                 return true;
             }

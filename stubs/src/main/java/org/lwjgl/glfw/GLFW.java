@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 public final class GLFW {
     public static final int GLFW_RELEASE = 0;
     public static final int GLFW_PRESS = 1;
+    public static final int GLFW_KEY_ESCAPE = 256;
     public static final int GLFW_KEY_F8 = 297;
 
     private GLFW() {

@@ -16,9 +16,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public abstract class Screen {
-    private static final int KEY_ESCAPE = 256;
+import org.lwjgl.glfw.GLFW;
 
+public abstract class Screen {
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -75,7 +75,7 @@ public abstract class Screen {
     }
 
     public void keyPressed(KeyEvent event) {
-        if (event.key() == KEY_ESCAPE) onClose();
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) onClose();
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float tickProgress) {
