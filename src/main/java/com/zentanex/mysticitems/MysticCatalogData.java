@@ -39,10 +39,13 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomModelData;
 
 /**
  * Catalog, tracker and upgrade list store.
@@ -1965,7 +1968,7 @@ public final class MysticCatalogData {
             this.lore = lore;
             // A null styled name falls back to the plain display name, so styledName is never
             // null.
-            this.styledName = styledName == null ? net.minecraft.network.chat.Component.literal(displayName) : styledName;
+            this.styledName = styledName == null ? Component.literal(displayName) : styledName;
             this.styledLore = List.copyOf(styledLore == null ? List.of() : styledLore);
             this.filterFamilies = filterFamilies;
             this.navigation = navigation;
@@ -1981,16 +1984,16 @@ public final class MysticCatalogData {
             this.catalogDisplayName = MysticCatalogData.catalogDisplayName(displayName);
             this.catalogSortKey = this.listDisplayName.toLowerCase(Locale.ROOT);
             this.catalogFilters = Set.copyOf(MysticCatalogData.computeCatalogFilters(this));
-            List<net.minecraft.network.chat.Component> tooltipLines = new ArrayList<>();
+            List<Component> tooltipLines = new ArrayList<>();
             tooltipLines.add(this.styledName);
-            for (String enchantment : this.enchantmentLabels) tooltipLines.add(net.minecraft.network.chat.Component.literal(enchantment));
+            for (String enchantment : this.enchantmentLabels) tooltipLines.add(Component.literal(enchantment));
             // Styled lore is used only when it has exactly one entry per plain line; otherwise the
             // plain lines are shown, so a tooltip never mixes the two.
             if (this.styledLore.size() == lore.size()) tooltipLines.addAll(this.styledLore);
-            else for (String line : lore) tooltipLines.add(net.minecraft.network.chat.Component.literal(line));
-            if (this.unbreakable) tooltipLines.add(net.minecraft.network.chat.Component.literal("Unbreakable"));
+            else for (String line : lore) tooltipLines.add(Component.literal(line));
+            if (this.unbreakable) tooltipLines.add(Component.literal("Unbreakable"));
             // Item ids in the "minecraft:" namespace get a trailing "Minecraft" line.
-            if (itemId != null && itemId.startsWith("minecraft:")) tooltipLines.add(net.minecraft.network.chat.Component.literal("Minecraft"));
+            if (itemId != null && itemId.startsWith("minecraft:")) tooltipLines.add(Component.literal("Minecraft"));
             this.cachedTooltipComponents = List.copyOf(tooltipLines);
         }
 
@@ -2001,7 +2004,7 @@ public final class MysticCatalogData {
         static CatalogItem syntheticRequirement(String key, String displayName) {
             List<String> lore = List.of();
             String search = tooltipSearchText(displayName, lore);
-            return new CatalogItem(key, displayName, "minecraft:paper", "", null, "", "", null, lore, net.minecraft.network.chat.Component.literal(displayName), List.of(), List.of(), false, false, false, search, List.of(), false);
+            return new CatalogItem(key, displayName, "minecraft:paper", "", null, "", "", null, lore, Component.literal(displayName), List.of(), List.of(), false, false, false, search, List.of(), false);
         }
 
         /**
@@ -2021,15 +2024,15 @@ public final class MysticCatalogData {
          */
         static CatalogItem syntheticWhimsicalHatVariant(String key, String displayName, CatalogItem base, CatalogItem reagent) {
             List<String> lore = new ArrayList<>(base.lore);
-            List<net.minecraft.network.chat.Component> styledLore = base.styledLore.size() == base.lore.size() ? new ArrayList<>(base.styledLore) : new ArrayList<>();
+            List<Component> styledLore = base.styledLore.size() == base.lore.size() ? new ArrayList<>(base.styledLore) : new ArrayList<>();
             if (styledLore.size() != lore.size()) {
                 styledLore.clear();
-                for (String line : lore) styledLore.add(line.isBlank() ? net.minecraft.network.chat.Component.empty() : net.minecraft.network.chat.Component.literal(line));
+                for (String line : lore) styledLore.add(line.isBlank() ? Component.empty() : Component.literal(line));
             }
             List<String> families = new ArrayList<>(base.filterFamilies);
             for (String family : reagent.filterFamilies) if (!families.contains(family)) families.add(family);
             String search = tooltipSearchText(displayName, lore);
-            return new CatalogItem(key, displayName, base.itemId, "", null, base.rarity, base.crate, base.customModelFloat, List.copyOf(lore), net.minecraft.network.chat.Component.literal(displayName), List.copyOf(styledLore), List.copyOf(families), false, false, true, search, base.enchantmentLabels, base.unbreakable);
+            return new CatalogItem(key, displayName, base.itemId, "", null, base.rarity, base.crate, base.customModelFloat, List.copyOf(lore), Component.literal(displayName), List.copyOf(styledLore), List.copyOf(families), false, false, true, search, base.enchantmentLabels, base.unbreakable);
         }
 
         /**
@@ -2040,7 +2043,7 @@ public final class MysticCatalogData {
          */
         static CatalogItem syntheticElementalStaff(String key, String displayName, CatalogItem base, CatalogItem stone) {
             List<String> lore = new ArrayList<>();
-            List<net.minecraft.network.chat.Component> styledLore = new ArrayList<>();
+            List<Component> styledLore = new ArrayList<>();
             addStyledLineFromSource(lore, styledLore, base, "Unmodifiable");
             addStyledLineFromSource(lore, styledLore, base, firstLoreLineContaining(base, "MYSTIC CRATE"));
             addLiteralStyledLine(lore, styledLore, "");
@@ -2075,7 +2078,7 @@ public final class MysticCatalogData {
             for (String family : stone.filterFamilies) if (!families.contains(family)) families.add(family);
             // The name takes the style of the stone's first visible text run, applied to the
             // variant's own text.
-            net.minecraft.network.chat.Component styledName = restyleText(stone.styledName, displayName);
+            Component styledName = restyleText(stone.styledName, displayName);
             String search = tooltipSearchText(displayName, lore);
             return new CatalogItem(key, displayName, base.itemId, "", null, base.rarity, base.crate, base.customModelFloat, List.copyOf(lore), styledName, List.copyOf(styledLore), List.copyOf(families), false, false, true, search, base.enchantmentLabels, base.unbreakable);
         }
@@ -2129,9 +2132,9 @@ public final class MysticCatalogData {
             return found;
         }
 
-        private static void addLiteralStyledLine(List<String> lore, List<net.minecraft.network.chat.Component> styledLore, String line) {
+        private static void addLiteralStyledLine(List<String> lore, List<Component> styledLore, String line) {
             lore.add(line);
-            styledLore.add(line.isBlank() ? net.minecraft.network.chat.Component.empty() : net.minecraft.network.chat.Component.literal(line));
+            styledLore.add(line.isBlank() ? Component.empty() : Component.literal(line));
         }
 
         /**
@@ -2139,7 +2142,7 @@ public final class MysticCatalogData {
          * lines all take that first line's style. A line not found, or a styled list too short,
          * falls back to a plain literal.
          */
-        private static void addStyledLineFromSource(List<String> lore, List<net.minecraft.network.chat.Component> styledLore, CatalogItem source, String line) {
+        private static void addStyledLineFromSource(List<String> lore, List<Component> styledLore, CatalogItem source, String line) {
             if (line == null || line.isEmpty()) {
                 addLiteralStyledLine(lore, styledLore, "");
                 return;
@@ -2147,7 +2150,7 @@ public final class MysticCatalogData {
             lore.add(line);
             int index = source == null ? -1 : source.lore.indexOf(line);
             if (index >= 0 && index < source.styledLore.size()) styledLore.add(source.styledLore.get(index));
-            else styledLore.add(net.minecraft.network.chat.Component.literal(line));
+            else styledLore.add(Component.literal(line));
         }
 
         /**
@@ -2159,7 +2162,7 @@ public final class MysticCatalogData {
          */
         static CatalogItem syntheticUpgrade(String key, String displayName, CatalogItem base, JsonObject upgrade) {
             List<String> lore = new ArrayList<>();
-            List<net.minecraft.network.chat.Component> styledLore = new ArrayList<>();
+            List<Component> styledLore = new ArrayList<>();
             boolean baseStylesAligned = base.styledLore.size() == base.lore.size();
             for (int i = 0; i < base.lore.size(); i++) {
                 String line = base.lore.get(i);
@@ -2167,7 +2170,7 @@ public final class MysticCatalogData {
                 // styled line at the same index.
                 if (!CHANCE.matcher(line.trim()).matches()) {
                     lore.add(line);
-                    styledLore.add(baseStylesAligned ? base.styledLore.get(i) : net.minecraft.network.chat.Component.literal(line));
+                    styledLore.add(baseStylesAligned ? base.styledLore.get(i) : Component.literal(line));
                 }
             }
 
@@ -2189,7 +2192,7 @@ public final class MysticCatalogData {
             if (!additions.isEmpty()) {
                 if (!lore.isEmpty() && !lore.get(lore.size() - 1).isBlank()) {
                     lore.add("");
-                    styledLore.add(net.minecraft.network.chat.Component.empty());
+                    styledLore.add(Component.empty());
                 }
                 lore.add("Upgrade adds:");
                 styledLore.add(restyleText(recipeStyles.targetHeading(), "Upgrade adds:"));
@@ -2197,14 +2200,14 @@ public final class MysticCatalogData {
                     String addition = additions.get(i);
                     String line = "● " + addition;
                     lore.add(line);
-                    net.minecraft.network.chat.Component captured = i < recipeStyles.additionLines().size() ? recipeStyles.additionLines().get(i) : null;
-                    styledLore.add(captured != null ? captured : net.minecraft.network.chat.Component.literal(line));
+                    Component captured = i < recipeStyles.additionLines().size() ? recipeStyles.additionLines().get(i) : null;
+                    styledLore.add(captured != null ? captured : Component.literal(line));
                 }
             }
             if (!parsedCosts.isEmpty()) {
                 if (!lore.isEmpty() && !lore.get(lore.size() - 1).isBlank()) {
                     lore.add("");
-                    styledLore.add(net.minecraft.network.chat.Component.empty());
+                    styledLore.add(Component.empty());
                 }
                 lore.add("Upgrade requires:");
                 styledLore.add(restyleText(recipeStyles.costHeading(), "Upgrade requires:"));
@@ -2213,8 +2216,8 @@ public final class MysticCatalogData {
                     // A cost of 3 "Storm Shard" reads as a bullet followed by "3x Storm Shard".
                     String line = "● " + cost.count() + "x " + cost.itemName();
                     lore.add(line);
-                    net.minecraft.network.chat.Component captured = i < recipeStyles.costLines().size() ? recipeStyles.costLines().get(i) : null;
-                    styledLore.add(captured != null ? captured : net.minecraft.network.chat.Component.literal(line));
+                    Component captured = i < recipeStyles.costLines().size() ? recipeStyles.costLines().get(i) : null;
+                    styledLore.add(captured != null ? captured : Component.literal(line));
                 }
             }
 
@@ -2224,7 +2227,7 @@ public final class MysticCatalogData {
             // The name uses the recipe's target heading when one was found: kept as is when its
             // text equals the name after normalization, otherwise the name restyled with the
             // heading's first style.
-            net.minecraft.network.chat.Component styledTargetName = recipeStyles.targetHeading() == null ? net.minecraft.network.chat.Component.literal(displayName) : stripLeadingBullet(recipeStyles.targetHeading(), displayName);
+            Component styledTargetName = recipeStyles.targetHeading() == null ? Component.literal(displayName) : stripLeadingBullet(recipeStyles.targetHeading(), displayName);
             return new CatalogItem(key, displayName, base.itemId, "", 0.0, base.rarity, base.crate, base.customModelFloat, lore, styledTargetName, styledLore, families, false, false, true, search, base.enchantmentLabels, base.unbreakable);
         }
 
@@ -2233,7 +2236,7 @@ public final class MysticCatalogData {
          * heading, and the bullet lines under each in order. Headings are null and lists empty
          * when the recipe has no styled lore.
          */
-        private record RecipeStyles(net.minecraft.network.chat.Component costHeading, net.minecraft.network.chat.Component targetHeading, List<net.minecraft.network.chat.Component> costLines, List<net.minecraft.network.chat.Component> additionLines) {}
+        private record RecipeStyles(Component costHeading, Component targetHeading, List<Component> costLines, List<Component> additionLines) {}
 
         /**
          * Walks plain and styled raw lore in step up to the shorter array, skipping positions
@@ -2248,16 +2251,16 @@ public final class MysticCatalogData {
             JsonArray plain = upgrade.getAsJsonArray("rawLore");
             JsonArray styled = upgrade.getAsJsonArray("styledRawLore");
             int count = Math.min(plain.size(), styled.size());
-            net.minecraft.network.chat.Component costHeading = null;
-            net.minecraft.network.chat.Component targetHeading = null;
-            List<net.minecraft.network.chat.Component> costLines = new ArrayList<>();
-            List<net.minecraft.network.chat.Component> additionLines = new ArrayList<>();
+            Component costHeading = null;
+            Component targetHeading = null;
+            List<Component> costLines = new ArrayList<>();
+            List<Component> additionLines = new ArrayList<>();
             boolean inCosts = false;
             boolean inAdditions = false;
             for (int i = 0; i < count; i++) {
                 if (!plain.get(i).isJsonPrimitive() || !styled.get(i).isJsonArray()) continue;
                 String line = plain.get(i).getAsString().trim();
-                net.minecraft.network.chat.Component styledLine = styledComponent(styled.get(i).getAsJsonArray(), line);
+                Component styledLine = styledComponent(styled.get(i).getAsJsonArray(), line);
                 if (line.equalsIgnoreCase("Cost")) {
                     costHeading = styledLine;
                     inCosts = true;
@@ -2287,9 +2290,9 @@ public final class MysticCatalogData {
          * Applies the first style that carries non-blank text in the source to the new text; a
          * source without such a part gives unstyled text.
          */
-        private static net.minecraft.network.chat.Component restyleText(net.minecraft.network.chat.Component source, String text) {
-            if (source == null) return net.minecraft.network.chat.Component.literal(text);
-            net.minecraft.network.chat.Style[] found = {net.minecraft.network.chat.Style.EMPTY};
+        private static Component restyleText(Component source, String text) {
+            if (source == null) return Component.literal(text);
+            Style[] found = {Style.EMPTY};
             boolean[] set = {false};
             source.visit((style, part) -> {
                 if (!set[0] && part != null && !part.isBlank()) {
@@ -2299,12 +2302,12 @@ public final class MysticCatalogData {
                 // Returning empty lets visit walk every part, while the set flag keeps later parts
                 // from replacing the first style.
                 return Optional.empty();
-            }, net.minecraft.network.chat.Style.EMPTY);
-            return net.minecraft.network.chat.Component.literal(text).withStyle(found[0]);
+            }, Style.EMPTY);
+            return Component.literal(text).withStyle(found[0]);
         }
 
-        private static net.minecraft.network.chat.Component stripLeadingBullet(net.minecraft.network.chat.Component source, String fallbackText) {
-            if (source == null) return net.minecraft.network.chat.Component.literal(fallbackText);
+        private static Component stripLeadingBullet(Component source, String fallbackText) {
+            if (source == null) return Component.literal(fallbackText);
             String sourceText = source.getString().trim();
             if (normalizeName(sourceText).equals(normalizeName(fallbackText))) return source;
             return restyleText(source, fallbackText);
@@ -2384,10 +2387,10 @@ public final class MysticCatalogData {
             if (o.has("lore") && o.get("lore").isJsonArray()) {
                 for (JsonElement e : o.getAsJsonArray("lore")) if (e.isJsonPrimitive()) lore.add(e.getAsString());
             }
-            net.minecraft.network.chat.Component styledName = o.has("styledName") && o.get("styledName").isJsonArray()
+            Component styledName = o.has("styledName") && o.get("styledName").isJsonArray()
                     ? styledComponent(o.getAsJsonArray("styledName"), displayName)
-                    : net.minecraft.network.chat.Component.literal(displayName);
-            List<net.minecraft.network.chat.Component> styledLore = new ArrayList<>();
+                    : Component.literal(displayName);
+            List<Component> styledLore = new ArrayList<>();
             if (o.has("styledLore") && o.get("styledLore").isJsonArray()) {
                 // Non-array entries are skipped, which can leave the styled list shorter than
                 // lore; the constructor then falls back to plain lines.
@@ -2428,7 +2431,7 @@ public final class MysticCatalogData {
                     JsonObject enchant = enchantElement.getAsJsonObject();
                     String enchantName = getString(enchant, "name", "").trim();
                     int enchantLevel = Math.max(1, getInt(enchant, "level", 1));
-                    if (!enchantName.isBlank()) enchantmentLabels.add(MysticCatalogData.CatalogItem.enchantmentLabel(enchantName, enchantLevel));
+                    if (!enchantName.isBlank()) enchantmentLabels.add(enchantmentLabel(enchantName, enchantLevel));
                 }
             }
             boolean unbreakable = getBool(o, "unbreakable", false);
@@ -2446,15 +2449,15 @@ public final class MysticCatalogData {
          * the flagged formats; other runs are skipped. When no part is added, the fallback text is
          * returned unstyled, so an empty array still yields a line.
          */
-        private static net.minecraft.network.chat.Component styledComponent(JsonArray runs, String fallbackText) {
-            net.minecraft.network.chat.MutableComponent line = net.minecraft.network.chat.Component.empty();
+        private static Component styledComponent(JsonArray runs, String fallbackText) {
+            MutableComponent line = Component.empty();
             boolean added = false;
             for (JsonElement element : runs) {
                 if (!element.isJsonObject()) continue;
                 JsonObject run = element.getAsJsonObject();
                 String text = getString(run, "text", "");
                 if (text.isEmpty()) continue;
-                net.minecraft.network.chat.Style style = net.minecraft.network.chat.Style.EMPTY;
+                Style style = Style.EMPTY;
                 if (run.has("color")) {
                     try { style = style.withColor(run.get("color").getAsInt()); } catch (Exception ignored) {}
                 }
@@ -2463,10 +2466,10 @@ public final class MysticCatalogData {
                 if (getBool(run, "underlined", false)) style = style.withUnderlined(true);
                 if (getBool(run, "strikethrough", false)) style = style.withStrikethrough(true);
                 if (getBool(run, "obfuscated", false)) style = style.withObfuscated(true);
-                line.append(net.minecraft.network.chat.Component.literal(text).withStyle(style));
+                line.append(Component.literal(text).withStyle(style));
                 added = true;
             }
-            return added ? line : net.minecraft.network.chat.Component.literal(fallbackText == null ? "" : fallbackText);
+            return added ? line : Component.literal(fallbackText == null ? "" : fallbackText);
         }
 
         /**
@@ -2551,7 +2554,7 @@ public final class MysticCatalogData {
                         break;
                     }
                 }
-                if (modelData != null) stack.set(DataComponents.CUSTOM_MODEL_DATA, (net.minecraft.world.item.component.CustomModelData) modelData);
+                if (modelData != null) stack.set(DataComponents.CUSTOM_MODEL_DATA, (CustomModelData) modelData);
             } catch (Exception ignored) {
             }
         }
