@@ -2070,7 +2070,7 @@ public final class MysticCatalogData {
             // Ensures one blank line separates the ability text from the footer lines.
             if (!lore.isEmpty() && !lore.get(lore.size() - 1).isBlank()) addLiteralStyledLine(lore, styledLore, "");
 
-            addStyledLineFromSource(lore, styledLore, base, firstLoreSeparator(base));
+            addStyledLineFromSource(lore, styledLore, base, lastLoreSeparator(base));
             addStyledLineFromSource(lore, styledLore, base, firstLoreLineStartingWith(base, "Season "));
             addStyledLineFromSource(lore, styledLore, base, firstLoreLineStartingWith(base, "Rarity:"));
 
@@ -2125,7 +2125,7 @@ public final class MysticCatalogData {
          * Keeps overwriting found, so the result is the last line whose trimmed text starts with
          * "- -".
          */
-        private static String firstLoreSeparator(CatalogItem source) {
+        private static String lastLoreSeparator(CatalogItem source) {
             if (source == null) return "";
             String found = "";
             for (String line : source.lore) if (line != null && line.trim().startsWith("- -")) found = line;
@@ -2745,20 +2745,19 @@ public final class MysticCatalogData {
         // comes from setCrateName with the word "crate" removed, or "Unknown" when blank.
         if (!this.setRowsDirty) return this.setRowsCache;
 
-        // Local class that shadows the outer Group inside this method and holds a single item
-        // list.
-        class Group {
+        // One set group: its crate header, season and items.
+        class SetGroup {
             final String crateName;
             final int season;
             final List<CatalogItem> items;
-            Group(String crateName, int season, List<CatalogItem> items) {
+            SetGroup(String crateName, int season, List<CatalogItem> items) {
                 this.crateName = crateName;
                 this.season = season;
                 this.items = items;
             }
         }
 
-        Map<String, Group> groups = new LinkedHashMap<>();
+        Map<String, SetGroup> groups = new LinkedHashMap<>();
         for (CatalogItem item : items.values()) {
             if (shopkeeperSourceItemKeys.contains(item.key)) continue;
             String setName = asciiTitleCase(explicitSetName(item.lore));
@@ -2775,23 +2774,23 @@ public final class MysticCatalogData {
             // Key is season plus normalized crate name, e.g. "7|frost"; toggleSetGroup receives
             // the same string.
             String groupKey = season + "|" + normalizeName(crateName);
-            Group existing = groups.get(groupKey);
+            SetGroup existing = groups.get(groupKey);
             if (existing == null) {
                 List<CatalogItem> groupedItems = new ArrayList<>();
                 groupedItems.add(item);
-                groups.put(groupKey, new Group(crateName, season, groupedItems));
+                groups.put(groupKey, new SetGroup(crateName, season, groupedItems));
             } else {
                 existing.items.add(item);
             }
         }
 
         Comparator<CatalogItem> itemOrder = Comparator.comparing(sortItem -> catalogListName(sortItem.displayName).toLowerCase(Locale.ROOT));
-        List<Group> ordered = new ArrayList<>(groups.values());
-        ordered.sort(Comparator.comparingInt((Group group) -> group.season).reversed()
+        List<SetGroup> ordered = new ArrayList<>(groups.values());
+        ordered.sort(Comparator.comparingInt((SetGroup group) -> group.season).reversed()
                 .thenComparing(group -> normalizeName(group.crateName)));
 
         List<SetRow> rows = new ArrayList<>();
-        for (Group group : ordered) {
+        for (SetGroup group : ordered) {
             group.items.sort(itemOrder);
             String groupKey = group.season + "|" + normalizeName(group.crateName);
             boolean expanded = expandedSetGroups.contains(groupKey);
