@@ -449,7 +449,7 @@ public final class MysticCatalogData {
      */
     private static String currentModVersion() {
         try {
-            return FabricLoader.getInstance().getModContainer("mystictracker")
+            return FabricLoader.getInstance().getModContainer(MysticTrackerClient.MOD_ID)
                     .map(container -> container.getMetadata().getVersion().getFriendlyString())
                     .orElse("0");
         } catch (Exception ignored) {
@@ -1850,12 +1850,11 @@ public final class MysticCatalogData {
                 case 'ᴘ' -> 'p';
                 case 'ǫ' -> 'q';
                 case 'ʀ' -> 'r';
-                case 's', 'ꜱ' -> 's';
+                case 'ꜱ' -> 's';
                 case 'ᴛ' -> 't';
                 case 'ᴜ' -> 'u';
                 case 'ᴠ' -> 'v';
                 case 'ᴡ' -> 'w';
-                case 'x' -> 'x';
                 case 'ʏ' -> 'y';
                 case 'ᴢ' -> 'z';
                 case '‘', '’' -> '\'';

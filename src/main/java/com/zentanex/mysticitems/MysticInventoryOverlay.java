@@ -2014,9 +2014,9 @@ public final class MysticInventoryOverlay {
                 case 'ᴊ' -> 'j'; case 'ᴋ' -> 'k'; case 'ʟ' -> 'l';
                 case 'ᴍ' -> 'm'; case 'ɴ' -> 'n'; case 'ᴏ' -> 'o';
                 case 'ᴘ' -> 'p';
-                case 'ǫ' -> 'q'; case 'ʀ' -> 'r'; case 's', 'ꜱ' -> 's';
+                case 'ǫ' -> 'q'; case 'ʀ' -> 'r'; case 'ꜱ' -> 's';
                 case 'ᴛ' -> 't'; case 'ᴜ' -> 'u'; case 'ᴠ' -> 'v';
-                case 'ᴡ' -> 'w'; case 'x' -> 'x'; case 'ʏ' -> 'y';
+                case 'ᴡ' -> 'w'; case 'ʏ' -> 'y';
                 case 'ᴢ' -> 'z'; case '’', '‘' -> '\'';
                 default -> '\0';
             };
@@ -2125,8 +2125,7 @@ public final class MysticInventoryOverlay {
                 break;
             }
 
-            String word = words[best];
-            String bare = word.replaceAll("[^\\p{L}\\p{N}]", "");
+            String bare = words[best].replaceAll("[^\\p{L}\\p{N}]", "");
             int keep = Math.min(3, bare.length());
             // Punctuation in the word is dropped, so "Hello!" becomes "Hel.".
             words[best] = bare.substring(0, keep) + ".";
