@@ -1761,8 +1761,9 @@ public final class MysticInventoryOverlay {
     }
 
     /**
-     * Draws the track and thumb for any panel, only when the list overflows. The thumb's size and place come from the same helpers the drag code uses, so the
-     * drawn and grabbable thumb always agree.
+     * Draws the track and thumb for any panel, only when the list overflows. The thumb's size and
+     * place come from the same helpers the drag code uses, so the drawn and grabbable thumb always
+     * agree.
      */
     private static void renderScrollbar(GuiGraphicsExtractor g, int panelX, int trackTop, int trackBottom,
                                         int itemCount, int visibleRows, int scroll) {
